@@ -341,13 +341,13 @@ public class ScriptRender {
             String json = JSONHelper.toJson(input);
             System.out.println("json str:" + json);
 
-            bindings[seq].put(SCRIPT_KEY_INPUT_NAME_STATIC, json);  // 插入参数
             String script = ACTION_CODE.replace(SCRIPT_KEY_TMPL_NAME, tmpl);
             System.out.println("run:" + script);
             Object result;
             // Evaluation is serialised per slot, so two calls that land on the same slot run one
             // after the other.
             synchronized (bindings[seq]) {
+                bindings[seq].put(SCRIPT_KEY_INPUT_NAME_STATIC, json);  // 插入参数
                 result = engine.eval(script, bindings[seq]);
             }
             // A null script result is returned as an empty string, never null.

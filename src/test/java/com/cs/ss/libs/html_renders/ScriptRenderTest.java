@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +46,24 @@ class ScriptRenderTest {
 
         assertEquals("total: 7", render.render("total", Map.of("sum", 7)));
         assertEquals("total: 8", render.render("total", Map.of("sum", 8)));
+    }
+
+    @Test
+    void concurrentRendersKeepTheirOwnInput(@TempDir Path folder) throws Exception {
+        ScriptRender render = ScriptRender.createHtmlRender(folder.toString(), properties("2"));
+        render.addTmplInstance("hi {{:name}}", "hi");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> results = new ArrayList<>();
+            for (int i = 0; i < 1000; i++) {
+                Map<String, Object> input = Map.of("name", "n" + i);
+                results.add(pool.submit(() -> render.render("hi", input)));
+            }
+            for (int i = 0; i < results.size(); i++)
+                assertEquals("hi n" + i, results.get(i).get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
