@@ -23,7 +23,7 @@ public class ViewGenerator {
     String basePath;
     String jspFolder = "/jsp";
     String templateFolder = "";
-    String jsFolder;
+    String jsFolder = "/js";
     String baseHost = "";
     String[] templateDef;
 
@@ -33,6 +33,14 @@ public class ViewGenerator {
      * Classpath resources evaluated in this order before any template definition.
      */
     String[] baseScripts = new String[]{"jsrender.js", "base.js"};
+
+    public String getBasePath() {
+        return basePath;
+    }
+
+    public void setBasePath(String basePath) {
+        this.basePath = basePath;
+    }
 
     public String getJspFolder() {
         return jspFolder;
@@ -132,6 +140,8 @@ public class ViewGenerator {
 
     public static void main(String[] args) throws ScriptException {
         var generator = new ViewGenerator();
+        generator.setBasePath(System.getProperty("user.dir"));
+        generator.setTemplateDef(args);
         try {
             generator.buildJsp();
         } catch (FileNotFoundException e) {
