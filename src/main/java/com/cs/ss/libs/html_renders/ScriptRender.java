@@ -10,6 +10,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -77,16 +78,16 @@ public class ScriptRender {
     /**
      * 单例Map
      */
-    private static final Map<String, ScriptRender> instances = new LinkedHashMap<>();
+    private static final Map<String, ScriptRender> instances = Collections.synchronizedMap(new LinkedHashMap<>());
 
 
     /**
      * 调用渲染
      */
-    private static final String ACTION_CODE = "var res=JSON.parse(input);${template}.render(res)";
+    private static final String ACTION_CODE = "var res=JSON.parse(input);this[${template}].render(res)";
 
     // building template runner.
-    private static final String BUILD_CODE = "var ${template}=window.jsrender.templates(tpName,tmpl)";
+    private static final String BUILD_CODE = "this[${template}]=window.jsrender.templates(tpName,tmpl)";
 
     /**
      * Configuration keys used only to set up the renderer; they are never copied into window or
@@ -163,6 +164,7 @@ public class ScriptRender {
 
         this.basePos = basePos;
         templates = CollectionHelper.newMap();
+        tmplNames = CollectionHelper.newSet(INIT_FIELD_COUNT);
 
         //  加载基础脚本
         String property = initProperties.getProperty(RENDER_SCRIPT_KEY);
@@ -187,10 +189,11 @@ public class ScriptRender {
             // Script paths are classpath resources, for example "scripts=jsrender.js,base.js"
             // gives two entries.
             InputStream stream = ScriptRender.class.getClassLoader().getResourceAsStream(scriptPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-            Compilable compilable = (Compilable) engine;
-            CompiledScript compiledScript = compilable.compile(reader);
-            scripts.put(scriptPath, compiledScript);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                Compilable compilable = (Compilable) engine;
+                CompiledScript compiledScript = compilable.compile(reader);
+                scripts.put(scriptPath, compiledScript);
+            }
         }
 
         // 生成引擎
@@ -290,10 +293,9 @@ public class ScriptRender {
         // so quotes in the template cannot break the code.
         bindings[index.intValue()].put("tmpl", tmpl);
         bindings[index.intValue()].put("tpName", name);
-        // The name is pasted in as a script variable, for example "user" gives "var
-        // user=window.jsrender.templates(tpName,tmpl)". Names must therefore be valid script
-        // identifiers.
-        String script = BUILD_CODE.replace(SCRIPT_KEY_TMPL_NAME, name);
+        // The name is pasted in as a quoted JSON string, for example "order.list" gives
+        // "this["order.list"]=window.jsrender.templates(tpName,tmpl)", so any name works.
+        String script = BUILD_CODE.replace(SCRIPT_KEY_TMPL_NAME, JSONHelper.toJson(name));
         System.out.println("building:" + script);
 
         // 每次都编译效率比较低，其实可以预编译
@@ -341,7 +343,7 @@ public class ScriptRender {
             String json = JSONHelper.toJson(input);
             System.out.println("json str:" + json);
 
-            String script = ACTION_CODE.replace(SCRIPT_KEY_TMPL_NAME, tmpl);
+            String script = ACTION_CODE.replace(SCRIPT_KEY_TMPL_NAME, JSONHelper.toJson(tmpl));
             System.out.println("run:" + script);
             Object result;
             // Evaluation is serialised per slot, so two calls that land on the same slot run one

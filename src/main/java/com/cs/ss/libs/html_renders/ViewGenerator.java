@@ -3,8 +3,8 @@ package com.cs.ss.libs.html_renders;
 import com.shawn.ss.lib.tools.CollectionHelper;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +97,7 @@ public class ViewGenerator {
     private ScriptEngine engine = engineManager.getEngineByExtension("js");
 
 
-    public void buildJsp() throws ScriptException, FileNotFoundException {
+    public void buildJsp() throws ScriptException, IOException {
         // The script variables below are the folder and host settings the loaded scripts read.
         // Paths are joined by plain concatenation, for example basePath "/web" with jspFolder
         // "/jsp" gives "/web/jsp".
@@ -115,10 +115,11 @@ public class ViewGenerator {
         // the same classpath as the renderer.
         for (var scriptPath : baseScripts) {
             var stream = ScriptRender.class.getClassLoader().getResourceAsStream(scriptPath);
-            var reader = new BufferedReader(new InputStreamReader(stream));
-            var compilable = (Compilable) engine;
-            var compiledScript = compilable.compile(reader);
-            scripts.put(scriptPath, compiledScript);
+            try (var reader = new BufferedReader(new InputStreamReader(stream))) {
+                var compilable = (Compilable) engine;
+                var compiledScript = compilable.compile(reader);
+                scripts.put(scriptPath, compiledScript);
+            }
 
         }
 
@@ -134,7 +135,9 @@ public class ViewGenerator {
         // bindings. A missing file throws FileNotFoundException and stops the remaining entries.
         for( var tmpl : templateDef )
         {
-            engine.eval(new FileReader(tmpl), bindings);
+            try (var reader = new FileReader(tmpl)) {
+                engine.eval(reader, bindings);
+            }
         }
     }
 
@@ -144,7 +147,7 @@ public class ViewGenerator {
         generator.setTemplateDef(args);
         try {
             generator.buildJsp();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

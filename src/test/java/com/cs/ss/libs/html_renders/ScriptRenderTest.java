@@ -30,11 +30,13 @@ class ScriptRenderTest {
         Files.writeString(folder.resolve("color.tpl"), "<p>color: {{:color}}, size: {{:size}}</p>");
         Files.writeString(folder.resolve("user.jsp"), "<b>{{:name}}</b>");
         Files.writeString(folder.resolve("notes.txt"), "not a template");
+        Files.writeString(folder.resolve("order-list.v2.tpl"), "<i>{{:id}}</i>");
         ScriptRender render = ScriptRender.createHtmlRender(folder.toString(), properties("2"));
 
         for (int i = 0; i < 3; i++) {
             assertEquals("<p>color: orange, size: 3</p>", render.render("color", Map.of("color", "orange", "size", 3)));
             assertEquals("<b>Ann</b>", render.render("user", Map.of("name", "Ann")));
+            assertEquals("<i>5</i>", render.render("order-list.v2", Map.of("id", 5)));
         }
         assertThrows(IllegalArgumentException.class, () -> render.render("notes", Map.of()));
     }
@@ -70,6 +72,8 @@ class ScriptRenderTest {
     void rejectsUnknownTemplateAndMissingScripts(@TempDir Path folder) {
         ScriptRender render = ScriptRender.createHtmlRender(folder.toString(), properties("1"));
         assertThrows(IllegalArgumentException.class, () -> render.render("missing", Map.of()));
+        ScriptRender absent = ScriptRender.createHtmlRender(folder.resolve("absent").toString(), properties("1"));
+        assertThrows(IllegalArgumentException.class, () -> absent.render("missing", Map.of()));
 
         assertThrows(IllegalArgumentException.class,
                 () -> ScriptRender.createHtmlRender(folder.resolve("other").toString(), new Properties()));
