@@ -111,7 +111,7 @@ public class ScriptRender {
      * Round-robin counter that picks which of the engineCount binding sets serves the next render
      * call.
      */
-    final AtomicInteger SEQUENCE;
+    final AtomicInteger sequence;
     final int engineCount;
 
 
@@ -239,7 +239,7 @@ public class ScriptRender {
                 buildTmplRunnerInstance(text, name, index);
             }
         }
-        SEQUENCE = new AtomicInteger(0);
+        sequence = new AtomicInteger(0);
     }
 
     /**
@@ -329,12 +329,12 @@ public class ScriptRender {
         if (tmplNames.contains(tmpl)) {
             // Slots are handed out round-robin. With engineCount 3, calls get 0, 1 and 2. The next
             // call draws 3, resets the counter to 0 and draws again.
-            int seq = SEQUENCE.getAndIncrement();
+            int seq = sequence.getAndIncrement();
             while (seq >= engineCount) {
                 // Resets only if no other thread has moved the counter since this draw. Otherwise
                 // the loop simply draws again.
-                SEQUENCE.compareAndSet(seq + 1, 0);
-                seq = SEQUENCE.getAndIncrement();
+                sequence.compareAndSet(seq + 1, 0);
+                seq = sequence.getAndIncrement();
             }
 
             System.out.println("seq:" + seq);
