@@ -287,19 +287,19 @@ public class ScriptRender {
      * @param tmpl 模板内容
      * @param name 模板名称
      */
-    private void buildTmplRunnerInstance(String tmpl, String name, Integer index) throws ScriptException {
+    private void buildTmplRunnerInstance(String tmpl, String name, int index) throws ScriptException {
         tmplNames.add(name);
         // Template text and name are passed through bindings rather than pasted into the script,
         // so quotes in the template cannot break the code.
-        bindings[index.intValue()].put("tmpl", tmpl);
-        bindings[index.intValue()].put("tpName", name);
+        bindings[index].put("tmpl", tmpl);
+        bindings[index].put("tpName", name);
         // The name is pasted in as a quoted JSON string, for example "order.list" gives
         // "this["order.list"]=window.jsrender.templates(tpName,tmpl)", so any name works.
         String script = BUILD_CODE.replace(SCRIPT_KEY_TMPL_NAME, JSONHelper.toJson(name));
         System.out.println("building:" + script);
 
         // 每次都编译效率比较低，其实可以预编译
-        engine.eval(script, bindings[index.intValue()]);
+        engine.eval(script, bindings[index]);
     }
 
     /**
