@@ -178,9 +178,7 @@ public class ScriptRender {
         // Number of independent binding sets, with a default of 12. A non-numeric value throws
         // NumberFormatException, which the factory turns into IllegalArgumentException.
         engineCount = concurrency == null ? INIT_CONCURRENT_COUNT : Integer.parseInt(concurrency);
-        ScriptEngine engine = engineManager.getEngineByExtension("js");
-
-        this.engine = engine;
+        this.engine = engineManager.getEngineByExtension("js");
         // All binding sets share the one engine. Each slot holds its own global scope: window,
         // loaded scripts and compiled templates.
         this.bindings = new Bindings[engineCount];
