@@ -208,9 +208,9 @@ public class ScriptRender {
                 // Keys starting with "_" become top-level script variables. Other non-system keys
                 // are reachable only as window.key.
                 if (key.startsWith("_"))
-                    bindings.put(key, new String(initProperties.getProperty(key)));
+                    bindings.put(key, initProperties.getProperty(key));
                 else if (!SYSTEM_PROPERTY_KEYS.contains(key))
-                    window.put(key, new String(initProperties.getProperty(key)));
+                    window.put(key, initProperties.getProperty(key));
             }
 
             bindings.put("window", window);
