@@ -318,13 +318,13 @@ public class ScriptRender {
     /**
      * 渲染一个模板
      * @throws ScriptException if scripte error
-     * @param tmpl
+     * @param name 模板名称
      * @param input
      */
-    public String render(String tmpl, Object input) throws ScriptException {
+    public String render(String name, Object input) throws ScriptException {
         // if error, can occur no such template.
 
-        if (tmplNames.contains(tmpl)) {
+        if (tmplNames.contains(name)) {
             // Slots are handed out round-robin. With engineCount 3, calls get 0, 1 and 2. The next
             // call draws 3, resets the counter to 0 and draws again.
             int seq = sequence.getAndIncrement();
@@ -341,7 +341,7 @@ public class ScriptRender {
             String json = JSONHelper.toJson(input);
             System.out.println("json str:" + json);
 
-            String script = ACTION_CODE.replace(SCRIPT_KEY_TMPL_NAME, JSONHelper.toJson(tmpl));
+            String script = ACTION_CODE.replace(SCRIPT_KEY_TMPL_NAME, JSONHelper.toJson(name));
             System.out.println("run:" + script);
             Object result;
             // Evaluation is serialised per slot, so two calls that land on the same slot run one
@@ -353,6 +353,6 @@ public class ScriptRender {
             // A null script result is returned as an empty string, never null.
             return result == null ? "" : result.toString();
         } else
-            throw new IllegalArgumentException("未找到模板" + tmpl);
+            throw new IllegalArgumentException("未找到模板" + name);
     }
 }
